@@ -20,10 +20,10 @@ import android.widget.Toast;
 import com.solnerel.kaoshi.kjzj.AppGlobals;
 import com.solnerel.kaoshi.kjzj.R;
 
-import e.c0;
-import e.e0;
-import e.s;
-import e.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -66,6 +66,7 @@ public class Page_Modify extends Activity {
 		    usernameInput = (EditText) findViewById(R.id.uname);
 		       registerButton = (Button) findViewById(R.id.btnregister);
 		     usernameInput.setText(AppGlobals.username);
+		     sex=AppGlobals.sex;
 		     if(AppGlobals.sex==0)   	sexButton.setImageResource(R.drawable.checkbox_female);
 		     else   	sexButton.setImageResource(R.drawable.checkbox_male);
 		       
@@ -194,19 +195,19 @@ public class Page_Modify extends Activity {
 									Settings.System.ANDROID_ID);
 							AppGlobals.getDeviceToken(Page_Modify.this);
 							try {
-								s.a_2 build = 
-										new s.a_2()
-										.a("userid", AppGlobals.userId+"")
-										.a("password", firstPasswordInput.getText().length() == 0 ? "null" : d.encryptPassword(password))
-										.a("Uname", username)
-										.a("sex", sex+"");
-								 s body = build.a();
-								 c0 request = new c0.a_2().b(apiUrl).c(body).a();
-								 e0 response=new z().a(request).s();
-								 result=response.r().x();
+								FormBody.Builder build = 
+										new FormBody.Builder()
+										.add("userid", AppGlobals.userId+"")
+										.add("password", firstPasswordInput.getText().length() == 0 ? "null" : d.encryptPassword(password))
+										.add("Uname", username)
+										.add("sex", sex+"");
+								 FormBody body = build.build();
+								 Request request = new Request.Builder().url(apiUrl).post(body).build();
+								 Response response=new OkHttpClient().newCall(request).execute();
+								 result=response.body().string();
 								 
 								 
-								 List<String> cookies = response.x().c("Set-Cookie");
+								 List<String> cookies = response.headers().values("Set-Cookie");
 								 if(cookies.size()>0){ 
 									String cook=cookies.get(0);
 				    				AppGlobals.cookie = cook.substring(0, cook.indexOf(";"));

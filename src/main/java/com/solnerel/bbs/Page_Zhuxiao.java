@@ -21,10 +21,10 @@ import android.widget.Toast;
 import com.solnerel.kaoshi.kjzj.AppGlobals;
 import com.solnerel.kaoshi.kjzj.R;
 
-import e.c0;
-import e.e0;
-import e.s;
-import e.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -249,14 +249,14 @@ public class Page_Zhuxiao extends Activity {
 						UserEncryptor d = new UserEncryptor();
 						
 						try {
-							 s.a_2 build = 
-									new s.a_2()
-									.a("phone", AppGlobals.phone)
-									.a("userid", d.encrypt(AppGlobals.userId+""));
-							 s body = build.a();
-							 c0 request = new c0.a_2().b(unregisterUrl).c(body).a();
-							 e0 response=new z().a(request).s();
-							 result=response.r().x();
+							 FormBody.Builder build = 
+									new FormBody.Builder()
+									.add("phone", AppGlobals.phone)
+									.add("userid", d.encrypt(AppGlobals.userId+""));
+							 FormBody body = build.build();
+							 Request request = new Request.Builder().url(unregisterUrl).post(body).build();
+							 Response response=new OkHttpClient().newCall(request).execute();
+							 result=response.body().string();
 
 						} catch (Exception e1) {
 						}

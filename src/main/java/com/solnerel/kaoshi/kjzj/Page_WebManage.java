@@ -205,6 +205,6 @@ public class Page_WebManage extends Activity {
      * The day value is appended as given, e.g. "30" becomes "...&day=30&appid=28&mode=0&sort=1".
      */
     private String buildWrongDataUrl(String day){
-        return v.j+"BBSManage/wrongdata?user=staffuser&day="+day+"&appid=28&mode=0&sort=1";
+        return AppGlobals.serverUrl+"BBSManage/wrongdata?user=staffuser&day="+day+"&appid=28&mode=0&sort=1";
     }
 }
