@@ -185,8 +185,8 @@ public class Page_Modify extends Activity {
 						protected String doInBackground(Void... arg0) {
 							String result = null;
 							username=usernameInput.getText().toString();
-							// "null" tells the server the password stays unchanged
-							if(firstPasswordInput.getText().length() == 0 ) password="null";
+							// an empty field keeps the current password; the server is sent "null" for it below
+							if(firstPasswordInput.getText().length() == 0 ) password=AppGlobals.password;
 							else password=firstPasswordInput.getText().toString();
 							
 							UserEncryptor d = new UserEncryptor();
@@ -210,7 +210,7 @@ public class Page_Modify extends Activity {
 								 List<String> cookies = response.headers().values("Set-Cookie");
 								 if(cookies.size()>0){ 
 									String cook=cookies.get(0);
-				    				AppGlobals.cookie = cook.substring(0, cook.indexOf(";"));
+				    				AppGlobals.cookie = cook.split(";")[0];
 				    			
 							    }
 							} catch (IOException e1) {

@@ -193,6 +193,8 @@ public class Page_Zhuxiao extends Activity {
 				                }
 
 				                dos.close();
+				                br.close();
+				                httpURLConnection.disconnect();
 				                return b.toString();
 						} catch (Exception e) {
 						}
@@ -223,6 +225,10 @@ public class Page_Zhuxiao extends Activity {
 								countDownTimer.onFinish();
 							}
 						} catch (JSONException e) {
+							Toast.makeText(Page_Zhuxiao.this, "\u7f51\u7edc\u7aef\u65e0\u54cd\u5e94\uff01",
+									Toast.LENGTH_SHORT).show();
+							countDownTimer.cancel();
+							countDownTimer.onFinish();
 						}
 					}
 				}.execute();

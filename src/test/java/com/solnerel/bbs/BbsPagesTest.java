@@ -86,6 +86,22 @@ public class BbsPagesTest {
 	}
 
 	@Test
+	public void modifyWithoutPasswordKeepsTheStoredOne() throws Exception {
+		AppGlobals.password = "abc123";
+		server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=xyz")
+				.setBody("{\"IsSuccess\":true,\"Result\":\"ok\",\"username\":\"\u5f20\u4e09\",\"Sex\":0}"));
+		Page_Modify page = Robolectric.buildActivity(Page_Modify.class).setup().get();
+		page.findViewById(R.id.btnregister).performClick();
+
+		assertTrue(server.takeRequest().getBody().readUtf8().contains("&password=null&"));
+		waitUntil(page::isFinishing);
+		assertTrue(page.isFinishing());
+		assertEquals("sid=xyz", AppGlobals.cookie);
+		assertEquals("abc123", AppGlobals.password);
+		assertEquals("abc123", mylogin(page).getString("password", null));
+	}
+
+	@Test
 	public void modifyChecksStopWithToast() {
 		Page_Modify page = Robolectric.buildActivity(Page_Modify.class).setup().get();
 		type(page, R.id.password1, "abc123");
