@@ -37,7 +37,7 @@ public class Page_Modify extends Activity {
 	private EditText firstPasswordInput;
 	private EditText confirmPasswordInput;
 	private EditText usernameInput;
-	private Button registerButton;
+	private Button submitButton;
 	private ImageButton sexButton;
 	private final String tag = Page_Modify.class.getSimpleName();
 
@@ -61,10 +61,10 @@ public class Page_Modify extends Activity {
         }
         	firstPasswordInput=(EditText)findViewById(R.id.password1);
 		    confirmPasswordInput=(EditText)findViewById(R.id.password2);
-		    registerButton = (Button) findViewById(R.id.btnregister);
+		    submitButton = (Button) findViewById(R.id.btnregister);
 		    sexButton=(ImageButton) findViewById(R.id.btn_sex);
 		    usernameInput = (EditText) findViewById(R.id.uname);
-		       registerButton = (Button) findViewById(R.id.btnregister);
+		       submitButton = (Button) findViewById(R.id.btnregister);
 		     usernameInput.setText(AppGlobals.username);
 		     sex=AppGlobals.sex;
 		     if(AppGlobals.sex==0)   	sexButton.setImageResource(R.drawable.checkbox_female);
@@ -171,7 +171,7 @@ public class Page_Modify extends Activity {
             else   {sexButton.setImageResource(R.drawable.checkbox_female);sex=0;}
 			}
 		});
-		registerButton.setOnClickListener(new OnClickListener() {
+		submitButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!isInputValid()) {
@@ -189,7 +189,7 @@ public class Page_Modify extends Activity {
 							if(firstPasswordInput.getText().length() == 0 ) password=AppGlobals.password;
 							else password=firstPasswordInput.getText().toString();
 							
-							UserEncryptor d = new UserEncryptor();
+							UserEncryptor encryptor = new UserEncryptor();
 							Settings.System.getString(
 									getContentResolver(),
 									Settings.System.ANDROID_ID);
@@ -198,7 +198,7 @@ public class Page_Modify extends Activity {
 								FormBody.Builder build = 
 										new FormBody.Builder()
 										.add("userid", AppGlobals.userId+"")
-										.add("password", firstPasswordInput.getText().length() == 0 ? "null" : d.encryptPassword(password))
+										.add("password", firstPasswordInput.getText().length() == 0 ? "null" : encryptor.encryptPassword(password))
 										.add("Uname", username)
 										.add("sex", sex+"");
 								 FormBody body = build.build();

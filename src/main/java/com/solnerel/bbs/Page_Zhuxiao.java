@@ -139,10 +139,10 @@ public class Page_Zhuxiao extends Activity {
 				new AsyncTask<Void, Void, String>() {
 					protected String doInBackground(Void... arg0) {
 
-						long ccurrentIme = System.currentTimeMillis();
-						com.solnerel.pay.ContentEncryptor dd=new com.solnerel.pay.ContentEncryptor();
-						String content=dd.encrypt(AppGlobals.phone
-								+"|"+verificationCode+"|"+ccurrentIme);
+						long currentTimeMillis = System.currentTimeMillis();
+						com.solnerel.pay.ContentEncryptor contentEncryptor=new com.solnerel.pay.ContentEncryptor();
+						String content=contentEncryptor.encrypt(AppGlobals.phone
+								+"|"+verificationCode+"|"+currentTimeMillis);
 						String result = null;
 						try {							
 						      URL url = new URL(AppGlobals.serverUrl+"/api/SendSMSZhuxiao");
@@ -158,7 +158,7 @@ public class Page_Zhuxiao extends Activity {
 				                httpURLConnection.setRequestProperty("Connection",
 				                        "Keep-Alive");
 				                httpURLConnection.setRequestProperty("Charset", "UTF-8");
-				                httpURLConnection.setRequestProperty("TimeMillis", ccurrentIme+"");
+				                httpURLConnection.setRequestProperty("TimeMillis", currentTimeMillis+"");
 
 				                String BOUNDARY = "*****";
 				                String PREFIX = "--", LINE_END = "\r\n";
@@ -183,19 +183,19 @@ public class Page_Zhuxiao extends Activity {
 
 				                InputStream is = httpURLConnection.getInputStream();
 
-				                StringBuffer b = new StringBuffer();
+				                StringBuffer reply = new StringBuffer();
 				                BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
-				                String tempStr = null;
+				                String line = null;
 
-				                while ((tempStr = br.readLine()) != null) {
-				                    b.append(tempStr);
+				                while ((line = br.readLine()) != null) {
+				                    reply.append(line);
 				                }
 
 				                dos.close();
 				                br.close();
 				                httpURLConnection.disconnect();
-				                return b.toString();
+				                return reply.toString();
 						} catch (Exception e) {
 						}
 						return result;
@@ -252,13 +252,13 @@ public class Page_Zhuxiao extends Activity {
 					protected String doInBackground(Void... arg0) {
 						String result = null;
 						
-						UserEncryptor d = new UserEncryptor();
+						UserEncryptor encryptor = new UserEncryptor();
 						
 						try {
 							 FormBody.Builder build = 
 									new FormBody.Builder()
 									.add("phone", AppGlobals.phone)
-									.add("userid", d.encrypt(AppGlobals.userId+""));
+									.add("userid", encryptor.encrypt(AppGlobals.userId+""));
 							 FormBody body = build.build();
 							 Request request = new Request.Builder().url(unregisterUrl).post(body).build();
 							 Response response=new OkHttpClient().newCall(request).execute();
@@ -329,8 +329,8 @@ public class Page_Zhuxiao extends Activity {
 		final int NUMBER_OF_CODE = 6;
 		StringBuilder code = new StringBuilder(NUMBER_OF_CODE);
 		for (int i = 0; i < NUMBER_OF_CODE; ++i) {
-			final String table1 = "0123456789";
-			code.append(table1.charAt(new SecureRandom().nextInt(table1.length())));
+			final String digits = "0123456789";
+			code.append(digits.charAt(new SecureRandom().nextInt(digits.length())));
 		}
 		return code.toString();
 	}
