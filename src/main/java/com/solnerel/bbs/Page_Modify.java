@@ -49,7 +49,7 @@ public class Page_Modify extends Activity {
 		super.onCreate(savedInstanceState);
 		if(AppGlobals.nightMode) {setContentView(R.layout.page_bbsmodify_night);} else {
 		setContentView(R.layout.page_bbsmodify);}
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -56,7 +56,7 @@ public class Page_Zhuxiao extends Activity {
 		super.onCreate(savedInstanceState);
 		if(AppGlobals.nightMode) {setContentView(R.layout.page_zhuxiao_night);} else {
 		setContentView(R.layout.page_zhuxiao);}
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
