@@ -64,7 +64,6 @@ public class Page_Modify extends Activity {
 		    submitButton = (Button) findViewById(R.id.btnregister);
 		    sexButton=(ImageButton) findViewById(R.id.btn_sex);
 		    usernameInput = (EditText) findViewById(R.id.uname);
-		       submitButton = (Button) findViewById(R.id.btnregister);
 		     usernameInput.setText(AppGlobals.username);
 		     sex=AppGlobals.sex;
 		     if(AppGlobals.sex==0)   	sexButton.setImageResource(R.drawable.checkbox_female);
@@ -195,13 +194,13 @@ public class Page_Modify extends Activity {
 									Settings.System.ANDROID_ID);
 							AppGlobals.getDeviceToken(Page_Modify.this);
 							try {
-								FormBody.Builder build = 
+								FormBody body = 
 										new FormBody.Builder()
 										.add("userid", AppGlobals.userId+"")
 										.add("password", firstPasswordInput.getText().length() == 0 ? "null" : encryptor.encryptPassword(password))
 										.add("Uname", username)
-										.add("sex", sex+"");
-								 FormBody body = build.build();
+										.add("sex", sex+"")
+										.build();
 								 Request request = new Request.Builder().url(apiUrl).post(body).build();
 								 Response response=new OkHttpClient().newCall(request).execute();
 								 result=response.body().string();
@@ -209,8 +208,7 @@ public class Page_Modify extends Activity {
 								 
 								 List<String> cookies = response.headers().values("Set-Cookie");
 								 if(cookies.size()>0){ 
-									String cook=cookies.get(0);
-				    				AppGlobals.cookie = cook.split(";")[0];
+				    				AppGlobals.cookie = cookies.get(0).split(";")[0];
 				    			
 							    }
 							} catch (IOException e1) {
@@ -250,7 +248,7 @@ public class Page_Modify extends Activity {
 									AppGlobals.username=jsonObject.getString("username");
 									AppGlobals.sex=jsonObject.getInt("Sex");
 									SharedPreferences preferences = getSharedPreferences("mylogin",
-											Page_Modify.this.MODE_PRIVATE);
+											MODE_PRIVATE);
 									SharedPreferences.Editor editor = preferences.edit();
 									editor.putString("password", AppGlobals.password);
 									editor.putInt("sex", AppGlobals.sex);
@@ -274,16 +272,7 @@ public class Page_Modify extends Activity {
 
 	public boolean isValidPhone(String phone) {
 		String regex = "^(13|15|16|18|19|14|17)\\d{9}$";
-		Pattern p = null;
-		Matcher m = null;
-		boolean b = false;
-		p = Pattern.compile(regex);
-		m = p.matcher(phone);
-		b = m.matches();
-		if (b)
-			return true;
-		else
-			return false;
+		return Pattern.compile(regex).matcher(phone).matches();
 	}
 
 }

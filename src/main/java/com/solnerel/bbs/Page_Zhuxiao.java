@@ -67,9 +67,9 @@ public class Page_Zhuxiao extends Activity {
                     R.color.topbanner));}
         }
 		
-		phoneText = ((TextView) findViewById(R.id.phone));
+		phoneText = (TextView) findViewById(R.id.phone);
 		phoneText.setText(AppGlobals.phone);
-		verificationCodeInput = ((EditText) findViewById(R.id.yanzhengcode));
+		verificationCodeInput = (EditText) findViewById(R.id.yanzhengcode);
 		submitButton = (Button) findViewById(R.id.btnregister);
 
 		countDownTimer = new CodeCountDownTimer(120000, 1000);
@@ -255,11 +255,11 @@ public class Page_Zhuxiao extends Activity {
 						UserEncryptor encryptor = new UserEncryptor();
 						
 						try {
-							 FormBody.Builder build = 
+							 FormBody body = 
 									new FormBody.Builder()
 									.add("phone", AppGlobals.phone)
-									.add("userid", encryptor.encrypt(AppGlobals.userId+""));
-							 FormBody body = build.build();
+									.add("userid", encryptor.encrypt(AppGlobals.userId+""))
+									.build();
 							 Request request = new Request.Builder().url(unregisterUrl).post(body).build();
 							 Response response=new OkHttpClient().newCall(request).execute();
 							 result=response.body().string();
@@ -298,7 +298,7 @@ public class Page_Zhuxiao extends Activity {
 								Toast.makeText(Page_Zhuxiao.this, ret, Toast.LENGTH_SHORT)
 										.show();
 								SharedPreferences mysharedPreferences = getSharedPreferences(
-										"mylogin", Page_Zhuxiao.this.MODE_PRIVATE);
+										"mylogin", MODE_PRIVATE);
 								SharedPreferences.Editor editor = mysharedPreferences.edit();
 								editor.clear();
 								editor.commit();

@@ -84,7 +84,7 @@ public class Page_WebManage extends Activity {
                 }).setCancelable(false).create().show();
 
                 return true;
-            };
+            }
         });
 
         webView.setWebViewClient(new ManageWebViewClient());
